@@ -1,7 +1,7 @@
 package com.talvorix.paysdk.h5.base;
 
-import net.HttpClient;
-import net.RequestMethod;
+import network.HttpManager;
+import network.RequestMethod;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import com.talvorix.paysdk.h5.api.JSInterface2Java;
 
-import request.OnResponseListener;
 import request.Request;
 import request.RequestQueue;
 import request.Response;
+import request.ResponseListener;
 
 import java.security.SecureRandom;
 import java.util.Iterator;
@@ -34,10 +34,10 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pay.HashUtil;
-import pay.PayHelper;
+import api.ApiHelper;
+import api.HashUtils;
 import util.EnvironmentChecker;
-import util.RequestUtil;
+import util.RequestHelper;
 
 public class PayWebActivity extends Activity implements JSInterface2Java.JsCallback {
     /**
@@ -98,9 +98,9 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
             if (!jsonObject.has("params")) {
                 return;
             }
-            HttpClient.init(this);
-            String url = PayHelper.getPayUrl(fromType);
-            RequestQueue mRequestQueue = HttpClient.newRequestQueue();
+            HttpManager.init(this);
+            String url = ApiHelper.getPayUrl(fromType);
+            RequestQueue mRequestQueue = HttpManager.newRequestQueue();
             JSONObject body = new JSONObject();
             String callBack = jsonObject.optString("callback");
             JSONObject paramsx = jsonObject.optJSONObject("params");
@@ -120,14 +120,14 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 e.printStackTrace();
             }
 
-            final Request stringRequest = HttpClient.createStringRequest(url, RequestMethod.POST);
+            final Request stringRequest = HttpManager.createStringRequest(url, RequestMethod.POST);
             // 加密的key
-            String rodom = HashUtil.hash(System.currentTimeMillis() + PayHelper.getDeviceId(this) + new SecureRandom().nextLong());
-            String mRequestToken = PayHelper.createToken(fromType, rodom);
-            PayHelper.setRequestBody(!(fromType == 2 &&  !encryptKey), mRequestToken,  rodom, stringRequest, body.toString());
+            String rodom = HashUtils.hash(System.currentTimeMillis() + ApiHelper.getClientInfo(this) + new SecureRandom().nextLong());
+            String mRequestToken = ApiHelper.createKey(fromType, rodom);
+            ApiHelper.setEncryptedBody(!(fromType == 2 &&  !encryptKey), mRequestToken,  rodom, stringRequest, body.toString());
 
-            RequestUtil.prepare(url, stringRequest, RequestMethod.POST);
-            mRequestQueue.add(0, stringRequest, new OnResponseListener<String>() {
+            RequestHelper.prepare(url, stringRequest, RequestMethod.POST);
+            mRequestQueue.add(0, stringRequest, new ResponseListener<String>() {
                 @Override
                 public void onStart(int what) {
                 }
@@ -144,7 +144,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 public void onSucceed(int what, Response<String> fastJsonResponse) {
                     String ret = "";
                     if (fastJsonResponse != null) {
-                        ret = PayHelper.parseResponse(!(fromType == 2 && !encryptKey), mRequestToken, fastJsonResponse.get());
+                        ret = ApiHelper.decodeResponse(!(fromType == 2 && !encryptKey), mRequestToken, fastJsonResponse.get());
                         try {
                             if (Build.VERSION.SDK_INT >= 19) {
                                 // 4.4 以后的版本加载js 方式
