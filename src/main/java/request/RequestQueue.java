@@ -19,14 +19,14 @@ import com.talvorix.paysdk.exception.NetworkException;
 import network.RequestMethod;
 
 /**
- * Runs requests one after another on a worker thread and hands their results to the listener on
+ * Runs requests on worker threads, shared by all queues, and hands their results to the listener on
  * the main thread. A cancelled request is not sent, or its result is not delivered.
  */
 public class RequestQueue {
     private static final int TIMEOUT_MS = 15000;
 
     private final Handler mainHandler;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
     private final Set<Request<?>> unstarted = ConcurrentHashMap.newKeySet();
     private final Set<Request<?>> unfinished = ConcurrentHashMap.newKeySet();
 
@@ -36,7 +36,7 @@ public class RequestQueue {
 
     public <T> void add(int what, Request<T> request, ResponseListener<T> listener) {
         unstarted.add(request);
-        worker.execute(() -> {
+        WORKERS.execute(() -> {
             unfinished.add(request);
             unstarted.remove(request);
             if (request.isCancelled()) {
@@ -81,7 +81,6 @@ public class RequestQueue {
         for (Request<?> request : unfinished) {
             request.cancel();
         }
-        worker.shutdown();
     }
 
     private static <T> Response<T> perform(Request<T> request) {
