@@ -68,12 +68,12 @@ public class PayH5LMActivity extends PayWebActivity {
         if (!(context instanceof Activity)) {
             launchPay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        launchPay.putExtra(paySignDataKey, appType);
+        launchPay.putExtra(paySignDataKey, coData);
         launchPay.putExtra(isTestKey, testMode);
         launchPay.putExtra(supportScanKey, supportScan);
         launchPay.putExtra(encryptKeyKey, encryptKey);
         launchPay.putExtra(thirdTypeKey, thirdType);
-        launchPay.putExtra(appIdKey, coData);
+        launchPay.putExtra(appIdKey, appType);
         launchPay.putExtra(languageKey, language);
         context.startActivity(launchPay);
     }
