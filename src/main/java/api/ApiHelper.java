@@ -91,9 +91,6 @@ public class ApiHelper {
         }
         try {
             byte[] data = Base64.decode(reply, Base64.DEFAULT);
-            if (data.length <= IV_LENGTH) {
-                return "";
-            }
             byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(data, IV_LENGTH)).doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {

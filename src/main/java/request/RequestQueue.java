@@ -25,8 +25,9 @@ import network.RequestMethod;
 public class RequestQueue {
     private static final int TIMEOUT_MS = 15000;
 
-    private final Handler mainHandler;
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
+
+    private final Handler mainHandler;
     private final Set<Request<?>> unstarted = ConcurrentHashMap.newKeySet();
     private final Set<Request<?>> unfinished = ConcurrentHashMap.newKeySet();
 
