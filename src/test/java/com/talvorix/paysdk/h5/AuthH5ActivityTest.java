@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.net.ServerSocket;
@@ -29,7 +30,7 @@ public class AuthH5ActivityTest extends ScreenTestBase {
 
     private static void clickDialogButton() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
