@@ -50,7 +50,7 @@ public class AuthH5Activity extends PayWebActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (request != null && request.isCancelled()) {
+        if (request != null && !request.isCancelled()) {
             request.cancel();
         }
 
@@ -158,6 +158,7 @@ public class AuthH5Activity extends PayWebActivity {
                             String msg = jsonObject.optString("msg");
                             Toast.makeText(AuthH5Activity.this, TextUtils.isEmpty(msg) ? "H5地址不能为空" : msg, Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
 
                         LogUtils.log("getLMAuthH5Url:" + readH5Url(AuthH5Activity.this));

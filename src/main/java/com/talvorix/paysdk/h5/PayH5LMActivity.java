@@ -34,6 +34,10 @@ import api.HashUtils;
  * 支付H5页面
  */
 public class PayH5LMActivity extends PayWebActivity {
+    /**
+     * Kept as a field so onDestroy can cancel the pending URL request.
+     */
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,8 +56,17 @@ public class PayH5LMActivity extends PayWebActivity {
             appType = "autopay_sign";
         } else {
             finish();
+            return;
         }
         requestPayH5Url(appType, coData, testMode);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.cancelAll();
+        }
     }
 
     public static String setH5Url(PayH5LMActivity payH5LMActivity, String h5_url) {
@@ -86,7 +99,7 @@ public class PayH5LMActivity extends PayWebActivity {
     private void requestPayH5Url(String appType, String coData, int testMode) {
         HttpManager.init(this);
         String url = ApiHelper.getPayH5Url(testMode);
-        RequestQueue requestQueue = HttpManager.newRequestQueue();
+        requestQueue = HttpManager.newRequestQueue();
         JSONObject body = new JSONObject();
         try {
             body.put("app_type", appType);
@@ -145,10 +158,13 @@ public class PayH5LMActivity extends PayWebActivity {
                             String msg = jsonObject.optString("msg");
                             Toast.makeText(PayH5LMActivity.this, TextUtils.isEmpty(msg) ? "H5地址不能为空" : msg, Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
 
                         LogUtils.log("getLMPayH5Url:" + readH5UrlForLog(PayH5LMActivity.this));
-                        getWebView(PayH5LMActivity.this).loadUrl(readPayUrl(PayH5LMActivity.this));
+                        if (getWebView(PayH5LMActivity.this) != null) {
+                            getWebView(PayH5LMActivity.this).loadUrl(readPayUrl(PayH5LMActivity.this));
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();

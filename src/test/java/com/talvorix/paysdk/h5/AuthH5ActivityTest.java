@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.talvorix.paysdk.h5.api.JSInterface2Java;
+
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -102,13 +104,18 @@ public class AuthH5ActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void closePageClosesAtOnceOrAfterTheExitDialog() {
+    public void closePageClosesAtOnceOrAfterTheExitDialog() throws InterruptedException {
         AuthH5Activity screen = openAuth("app1", "en");
         page(screen).closePage(0);
         assertTrue(screen.isFinishing());
 
         AuthH5Activity asking = openAuth("app1", "zh-cn");
-        page(asking).closePage(1);
+        // The web view calls the page's bridge on a thread of its own.
+        JSInterface2Java bridge = page(asking);
+        Thread bridgeThread = new Thread(() -> bridge.closePage(1));
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(asking.isFinishing());
         assertEquals("是否确定退出？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("退出", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,7 @@ public class PayH5LMActivityTest extends ScreenTestBase {
         assertEquals(stubAddress + "/h5/pay?app_type=credit_getout&co_data=co-77", shadowOf(sealed.webView).getLastLoadedUrl());
         assertTrue(lastReceived().startsWith("POST /pay/h5url nonce="));
         assertFalse(lastReceived().contains("co-77"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, sealed.webView.getSettings().getMixedContentMode());
 
         PayH5LMActivity plain = openPay(5, 2, false);
         assertEquals(stubAddress + "/h5/pay?app_type=autopay_sign&co_data=co-77", shadowOf(plain.webView).getLastLoadedUrl());

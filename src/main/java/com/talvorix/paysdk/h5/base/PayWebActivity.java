@@ -51,6 +51,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     public boolean supportScan = false; // 支持扫码
     public boolean encryptKey = false; // 是否加密请求
     private final JSInterface2Java jsInterface = new JSInterface2Java();
+    private RequestQueue mRequestQueue;
 
     public static String appIdKey = "app_id";
     public static String paySignDataKey = "pay_sign_data";
@@ -71,7 +72,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     private void configureWebView(WebView webView) {
         WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setAllowContentAccess(true);
         webSettings.setDatabaseEnabled(true);
@@ -100,7 +101,9 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
             }
             HttpManager.init(this);
             String url = ApiHelper.getPayUrl(fromType);
-            RequestQueue mRequestQueue = HttpManager.newRequestQueue();
+            if (mRequestQueue == null) {
+                mRequestQueue = HttpManager.newRequestQueue();
+            }
             JSONObject body = new JSONObject();
             String callBack = jsonObject.optString("callback");
             JSONObject paramsx = jsonObject.optJSONObject("params");
@@ -212,7 +215,13 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
         if (type == 0) {
             finish();
         } else {
-            showExitDialog();
+            // The page calls in on the web view's bridge thread; the dialog needs the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showExitDialog();
+                }
+            });
         }
     }
 
@@ -303,6 +312,9 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.cancelAll();
+        }
         if (webView != null) {
             webView.removeAllViews();
             try {
