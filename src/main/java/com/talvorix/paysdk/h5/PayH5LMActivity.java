@@ -34,10 +34,6 @@ import api.HashUtils;
  * 支付H5页面
  */
 public class PayH5LMActivity extends PayWebActivity {
-    /**
-     * Kept as a field so onDestroy can cancel the pending URL request.
-     */
-    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,14 +55,6 @@ public class PayH5LMActivity extends PayWebActivity {
             return;
         }
         requestPayH5Url(appType, coData, testMode);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (requestQueue != null) {
-            requestQueue.cancelAll();
-        }
     }
 
     public static String setH5Url(PayH5LMActivity payH5LMActivity, String h5_url) {
@@ -99,7 +87,7 @@ public class PayH5LMActivity extends PayWebActivity {
     private void requestPayH5Url(String appType, String coData, int testMode) {
         HttpManager.init(this);
         String url = ApiHelper.getPayH5Url(testMode);
-        requestQueue = HttpManager.newRequestQueue();
+        mRequestQueue = HttpManager.newRequestQueue();
         JSONObject body = new JSONObject();
         try {
             body.put("app_type", appType);
@@ -124,7 +112,7 @@ public class PayH5LMActivity extends PayWebActivity {
         ApiHelper.setEncryptedBody((testMode != 2 || encryptKey), sig, nonce, request, body.toString());
         RequestHelper.prepare(url, request, RequestMethod.POST);
         // what = 1 tags this request in the listener callbacks.
-        requestQueue.add(1, request, new ResponseListener<String>() {
+        mRequestQueue.add(1, request, new ResponseListener<String>() {
             @Override
             public void onStart(int what) {
 

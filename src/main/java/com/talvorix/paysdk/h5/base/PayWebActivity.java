@@ -51,7 +51,10 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     public boolean supportScan = false; // 支持扫码
     public boolean encryptKey = false; // 是否加密请求
     private final JSInterface2Java jsInterface = new JSInterface2Java();
-    private RequestQueue mRequestQueue;
+    /**
+     * The screen's request queue; onDestroy cancels what is still pending in it.
+     */
+    protected RequestQueue mRequestQueue;
 
     public static String appIdKey = "app_id";
     public static String paySignDataKey = "pay_sign_data";
