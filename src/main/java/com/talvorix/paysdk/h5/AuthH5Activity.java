@@ -68,23 +68,23 @@ public class AuthH5Activity extends PayWebActivity {
     /**
      * 加载获取到的H5地址
      */
-    private void showExitDialog() {
-        LogUtils.logWithTag(logTag, "onLMAuthH5UrlSuccess:" + pendingText);
+    private void loadH5Page() {
+        LogUtils.logWithTag(logTag, "onLMAuthH5UrlSuccess:" + h5Url);
         // With no web view, the fetched URL is only logged.
         if (webView != null) {
-            webView.loadUrl(pendingText);
+            webView.loadUrl(h5Url);
         }
     }
 
     public static String getH5Url(AuthH5Activity authH5Activity) {
-        return authH5Activity.pendingText;
+        return authH5Activity.h5Url;
     }
 
     /**
-     * Stores the URL in pendingText and returns the same value.
+     * Stores the URL in h5Url and returns the same value.
      */
     public static String setH5Url(AuthH5Activity authH5Activity, String h5_url) {
-        authH5Activity.pendingText = h5_url;
+        authH5Activity.h5Url = h5_url;
         return h5_url;
     }
 
@@ -175,11 +175,11 @@ public class AuthH5Activity extends PayWebActivity {
     }
 
     public static String readH5Url(AuthH5Activity authH5Activity) {
-        return authH5Activity.pendingText;
+        return authH5Activity.h5Url;
     }
 
     public static void showH5Page(AuthH5Activity authH5Activity) {
-        authH5Activity.showExitDialog();
+        authH5Activity.loadH5Page();
     }
 
     /**

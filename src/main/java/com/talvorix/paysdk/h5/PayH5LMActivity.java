@@ -58,7 +58,7 @@ public class PayH5LMActivity extends PayWebActivity {
     }
 
     public static String setH5Url(PayH5LMActivity payH5LMActivity, String h5_url) {
-        payH5LMActivity.pendingText = h5_url;
+        payH5LMActivity.h5Url = h5_url;
         return h5_url;
     }
 
@@ -172,18 +172,18 @@ public class PayH5LMActivity extends PayWebActivity {
     }
 
     /**
-     * readH5Url, readH5UrlForLog and readPayUrl all return the same pendingText field.
+     * readH5Url, readH5UrlForLog and readPayUrl all return the same h5Url field.
      */
     public static String readH5Url(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.pendingText;
+        return payH5LMActivity.h5Url;
     }
 
     public static String readH5UrlForLog(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.pendingText;
+        return payH5LMActivity.h5Url;
     }
 
     public static String readPayUrl(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.pendingText;
+        return payH5LMActivity.h5Url;
     }
 
     public static WebView getWebView(PayH5LMActivity payH5LMActivity) {

@@ -67,7 +67,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     public static String languageKey = "language";
     public static String encryptKeyKey = "key_encypt";
 
-    public String pendingText;
+    public String h5Url;
     public WebView webView;
     public static String logTag = "lemasdk";
 
