@@ -76,18 +76,6 @@ public class AuthH5Activity extends PayWebActivity {
         }
     }
 
-    public static String getH5Url(AuthH5Activity authH5Activity) {
-        return authH5Activity.h5Url;
-    }
-
-    /**
-     * Stores the URL in h5Url and returns the same value.
-     */
-    public static String setH5Url(AuthH5Activity authH5Activity, String h5_url) {
-        authH5Activity.h5Url = h5_url;
-        return h5_url;
-    }
-
     public static void launch(Context context, String appId, String authScope, int testMode, String language, boolean supportScan, boolean encryptKey) {
         Intent launchAuth = new Intent(context, AuthH5Activity.class);
         // A non-activity context needs FLAG_ACTIVITY_NEW_TASK, or startActivity throws.
@@ -153,16 +141,16 @@ public class AuthH5Activity extends PayWebActivity {
                         JSONObject data = jsonObject.optJSONObject("data");
                         // A missing data object or h5_url yields "", never null, so the isEmpty
                         // check below cannot throw.
-                        setH5Url(AuthH5Activity.this, data != null ? data.optString("h5_url") : "");
-                        if (getH5Url(AuthH5Activity.this).isEmpty()) {
+                        h5Url = data != null ? data.optString("h5_url") : "";
+                        if (h5Url.isEmpty()) {
                             String msg = jsonObject.optString("msg");
                             Toast.makeText(AuthH5Activity.this, TextUtils.isEmpty(msg) ? "H5地址不能为空" : msg, Toast.LENGTH_LONG).show();
                             finish();
                             return;
                         }
 
-                        LogUtils.log("getLMAuthH5Url:" + readH5Url(AuthH5Activity.this));
-                        showH5Page(AuthH5Activity.this);
+                        LogUtils.log("getLMAuthH5Url:" + h5Url);
+                        loadH5Page();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -172,14 +160,6 @@ public class AuthH5Activity extends PayWebActivity {
                 }
             }
         });
-    }
-
-    public static String readH5Url(AuthH5Activity authH5Activity) {
-        return authH5Activity.h5Url;
-    }
-
-    public static void showH5Page(AuthH5Activity authH5Activity) {
-        authH5Activity.loadH5Page();
     }
 
     /**

@@ -57,11 +57,6 @@ public class PayH5LMActivity extends PayWebActivity {
         requestPayH5Url(appType, coData, testMode);
     }
 
-    public static String setH5Url(PayH5LMActivity payH5LMActivity, String h5_url) {
-        payH5LMActivity.h5Url = h5_url;
-        return h5_url;
-    }
-
 
     public static void launch(Context context, String appType, String coData, int thirdType, int testMode, String language, boolean supportScan, boolean encryptKey) {
         Intent launchPay = new Intent(context, PayH5LMActivity.class);
@@ -107,8 +102,7 @@ public class PayH5LMActivity extends PayWebActivity {
         // sig depends on testMode and this nonce. The listener reuses the same sig to decode the
         // reply.
         String sig = ApiHelper.createKey(testMode, nonce);
-        // The flag here must match the one passed to decodeResponse. isCheckPending returns
-        // encryptKey, so both conditions agree.
+        // The flag here must match the one passed to decodeResponse.
         ApiHelper.setEncryptedBody((testMode != 2 || encryptKey), sig, nonce, request, body.toString());
         RequestHelper.prepare(url, request, RequestMethod.POST);
         // what = 1 tags this request in the listener callbacks.
@@ -135,23 +129,23 @@ public class PayH5LMActivity extends PayWebActivity {
                 // A null response is ignored, and the screen stays open with no page loaded.
                 if (response != null) {
 
-                    String responseStr = ApiHelper.decodeResponse((testMode != 2 || isCheckPending(PayH5LMActivity.this)), sig, response.get());
+                    String responseStr = ApiHelper.decodeResponse((testMode != 2 || encryptKey), sig, response.get());
                     try {
                         JSONObject jsonObject = new JSONObject(responseStr);
                         JSONObject data = jsonObject.optJSONObject("data");
                         // A missing data object or h5_url yields "", never null, so the isEmpty
                         // check below cannot throw.
-                        setH5Url(PayH5LMActivity.this, data != null ? data.optString("h5_url") : "");
-                        if (readH5Url(PayH5LMActivity.this).isEmpty()) {
+                        h5Url = data != null ? data.optString("h5_url") : "";
+                        if (h5Url.isEmpty()) {
                             String msg = jsonObject.optString("msg");
                             Toast.makeText(PayH5LMActivity.this, TextUtils.isEmpty(msg) ? "H5地址不能为空" : msg, Toast.LENGTH_LONG).show();
                             finish();
                             return;
                         }
 
-                        LogUtils.log("getLMPayH5Url:" + readH5UrlForLog(PayH5LMActivity.this));
-                        if (getWebView(PayH5LMActivity.this) != null) {
-                            getWebView(PayH5LMActivity.this).loadUrl(readPayUrl(PayH5LMActivity.this));
+                        LogUtils.log("getLMPayH5Url:" + h5Url);
+                        if (webView != null) {
+                            webView.loadUrl(h5Url);
                         }
 
                     } catch (JSONException e) {
@@ -163,33 +157,6 @@ public class PayH5LMActivity extends PayWebActivity {
             }
         });
     }
-
-    /**
-     * Returns encryptKey; it is the decode flag that mirrors the one used when sending.
-     */
-    public static boolean isCheckPending(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.encryptKey;
-    }
-
-    /**
-     * readH5Url, readH5UrlForLog and readPayUrl all return the same h5Url field.
-     */
-    public static String readH5Url(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.h5Url;
-    }
-
-    public static String readH5UrlForLog(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.h5Url;
-    }
-
-    public static String readPayUrl(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.h5Url;
-    }
-
-    public static WebView getWebView(PayH5LMActivity payH5LMActivity) {
-        return payH5LMActivity.webView;
-    }
-
 
     @Override
     public void onPayResult(int errorCode, String msg, String requestId) {
