@@ -139,7 +139,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 }
                 @Override
                 public void onFailed(int what, Response<String> fastJsonResponse) {
-                    Toast.makeText(PayWebActivity.this, "Request error:"+fastJsonResponse.getException().getMessage(), 1)
+                    Toast.makeText(PayWebActivity.this, "Request error:"+fastJsonResponse.getException().getMessage(), Toast.LENGTH_LONG)
                             .show();
                     PayWebActivity.this.finish();
                 }
@@ -152,7 +152,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                     if (fastJsonResponse != null) {
                         ret = ApiHelper.decodeResponse(!(fromType == 2 && !encryptKey), mRequestToken, fastJsonResponse.get());
                         try {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // 4.4 以后的版本加载js 方式
                                 String stringBuilder = "javascript:" + callBack + "(" + ret + ")";
                                 webView.evaluateJavascript(stringBuilder, new ValueCallback<String>() {
@@ -167,7 +167,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
-                            Toast.makeText(PayWebActivity.this, "服务器开小差了，请稍后再试！", 1)
+                            Toast.makeText(PayWebActivity.this, "服务器开小差了，请稍后再试！", Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -192,7 +192,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
     public void openSystemWeb2(String url) {
         // 打开系统浏览器
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         startActivity(intent);
@@ -294,7 +294,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
         }
         readIntentExtras(intent);
         LinearLayout linearLayout = new LinearLayout(getApplicationContext());
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         setContentView(linearLayout, linearLayoutParams);
         webView = new WebView(getApplicationContext());
