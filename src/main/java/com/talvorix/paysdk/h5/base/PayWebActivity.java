@@ -96,30 +96,30 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
         Log.d(logTag, "UA=" + webSettings.getUserAgentString());
     }
 
-    private void sendPayRequest(final String data, String appId, String xScope, final int fromType) {
+    private void sendPayRequest(final String data, String appId, String authScope, final int testMode) {
         try {
             JSONObject jsonObject = new JSONObject(data);
             if (!jsonObject.has("params")) {
                 return;
             }
             HttpManager.init(this);
-            String url = ApiHelper.getPayUrl(fromType);
+            String url = ApiHelper.getPayUrl(testMode);
             if (mRequestQueue == null) {
                 mRequestQueue = HttpManager.newRequestQueue();
             }
             JSONObject body = new JSONObject();
             String callBack = jsonObject.optString("callback");
-            JSONObject paramsx = jsonObject.optJSONObject("params");
+            JSONObject params = jsonObject.optJSONObject("params");
             // 固定的对接参数
             try {
                 body.put("from", "android");
                 body.put("noscan", supportScan ? 0 : 1);
                 body.put("t", System.currentTimeMillis() / 1000);
                 // 页面传递过来的参数
-                Iterator<String> iterator = paramsx.keys();
+                Iterator<String> iterator = params.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = paramsx.optString(key);
+                    String value = params.optString(key);
                     body.put(key, value);
                 }
             } catch (JSONException e) {
@@ -128,9 +128,9 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
 
             final Request stringRequest = HttpManager.createStringRequest(url, RequestMethod.POST);
             // 加密的key
-            String rodom = HashUtils.hash(System.currentTimeMillis() + ApiHelper.getClientInfo(this) + new SecureRandom().nextLong());
-            String mRequestToken = ApiHelper.createKey(fromType, rodom);
-            ApiHelper.setEncryptedBody(!(fromType == 2 &&  !encryptKey), mRequestToken,  rodom, stringRequest, body.toString());
+            String nonce = HashUtils.hash(System.currentTimeMillis() + ApiHelper.getClientInfo(this) + new SecureRandom().nextLong());
+            String sig = ApiHelper.createKey(testMode, nonce);
+            ApiHelper.setEncryptedBody(!(testMode == 2 && !encryptKey), sig, nonce, stringRequest, body.toString());
 
             RequestHelper.prepare(url, stringRequest, RequestMethod.POST);
             mRequestQueue.add(0, stringRequest, new ResponseListener<String>() {
@@ -138,8 +138,8 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 public void onStart(int what) {
                 }
                 @Override
-                public void onFailed(int what, Response<String> fastJsonResponse) {
-                    Toast.makeText(PayWebActivity.this, "Request error:"+fastJsonResponse.getException().getMessage(), Toast.LENGTH_LONG)
+                public void onFailed(int what, Response<String> response) {
+                    Toast.makeText(PayWebActivity.this, "Request error:"+response.getException().getMessage(), Toast.LENGTH_LONG)
                             .show();
                     PayWebActivity.this.finish();
                 }
@@ -147,10 +147,10 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 public void onFinish(int what) {
                 }
                 @Override
-                public void onSucceed(int what, Response<String> fastJsonResponse) {
+                public void onSucceed(int what, Response<String> response) {
                     String ret = "";
-                    if (fastJsonResponse != null) {
-                        ret = ApiHelper.decodeResponse(!(fromType == 2 && !encryptKey), mRequestToken, fastJsonResponse.get());
+                    if (response != null) {
+                        ret = ApiHelper.decodeResponse(!(testMode == 2 && !encryptKey), sig, response.get());
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // 4.4 以后的版本加载js 方式
