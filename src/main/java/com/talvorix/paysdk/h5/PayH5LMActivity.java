@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.talvorix.paysdk.h5.base.PayWebActivity;
 
 import request.Request;
-import request.RequestQueue;
 import request.Response;
 import request.ResponseListener;
 

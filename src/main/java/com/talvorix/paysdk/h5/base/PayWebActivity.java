@@ -126,7 +126,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
                 e.printStackTrace();
             }
 
-            final Request stringRequest = HttpManager.createStringRequest(url, RequestMethod.POST);
+            final Request<String> stringRequest = HttpManager.createStringRequest(url, RequestMethod.POST);
             // 加密的key
             String nonce = HashUtils.hash(System.currentTimeMillis() + ApiHelper.getClientInfo(this) + new SecureRandom().nextLong());
             String sig = ApiHelper.createKey(testMode, nonce);
@@ -193,8 +193,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
         // 打开系统浏览器
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
 
     }
@@ -257,7 +256,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
             return;
         }
         if (TextUtils.isEmpty(appId)) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("警告")
                     .setMessage("必须配置需要打开的url 站点,参数appId，请在发起支付、授权类的入口中配置appId")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -360,7 +359,7 @@ public class PayWebActivity extends Activity implements JSInterface2Java.JsCallb
             msg = "Are you sure to exit?";
             confirm = "Exit";
         }
-        AlertDialog dialog = new AlertDialog.Builder(PayWebActivity.this).setMessage(msg)
+        new AlertDialog.Builder(this).setMessage(msg)
                 .setPositiveButton(confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
